@@ -10,7 +10,7 @@ import de.jalvinix.economy.commands.WithdrawCommand;
 import de.jalvinix.economy.gui.BankGUI;
 import de.jalvinix.economy.hooks.PlaceholderHook;
 import de.jalvinix.economy.hooks.VaultHook;
-import de.jalvinix.economy.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import de.jalvinix.economy.listeners.BanknoteListener;
 import de.jalvinix.economy.listeners.DeathListener;
 import de.jalvinix.economy.listeners.PlayerListener;

@@ -1,8 +1,8 @@
 package de.jalvinix.economy.storage;
 
 import de.jalvinix.economy.HorizonsEconomy;
-import de.jalvinix.economy.lib.hikari.HikariConfig;
-import de.jalvinix.economy.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import de.jalvinix.economy.models.PlayerAccount;
 import de.jalvinix.economy.models.PlayerAccountSnapshot;
 

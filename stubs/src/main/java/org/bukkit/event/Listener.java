@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (stubs/): only the members HorizonsEconomy calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

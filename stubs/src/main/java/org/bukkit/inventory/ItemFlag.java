@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (stubs/): only the members HorizonsEconomy calls.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS, HIDE_ATTRIBUTES
+}
