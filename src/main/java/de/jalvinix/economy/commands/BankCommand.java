@@ -87,7 +87,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
         }
 
         // The minimum is compared against the already rounded amount.
-        BigDecimal amount = parseAndValidateAmount(player, args[1]);
+        BigDecimal amount = parseAndValidateAmount(plugin, player, args[1]);
         if (amount == null) return true;
 
         BigDecimal minDeposit = plugin.getConfigManager().getBankMinDeposit();
@@ -158,7 +158,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        BigDecimal amount = parseAndValidateAmount(player, args[1]);
+        BigDecimal amount = parseAndValidateAmount(plugin, player, args[1]);
         if (amount == null) return true;
 
         BigDecimal minWithdraw = plugin.getConfigManager().getBankMinWithdraw();
@@ -215,7 +215,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
      * Returns null after messaging the player on any failure, so callers just stop. BigDecimal
      * accepts forms like "1e3", which equals 1000. It rejects surrounding spaces.
      */
-    private BigDecimal parseAndValidateAmount(Player player, String input) {
+    static BigDecimal parseAndValidateAmount(HorizonsEconomy plugin, Player player, String input) {
         BigDecimal amount;
         try {
             amount = new BigDecimal(input);

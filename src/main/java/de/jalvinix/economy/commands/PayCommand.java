@@ -2,7 +2,6 @@ package de.jalvinix.economy.commands;
 
 import de.jalvinix.economy.HorizonsEconomy;
 import de.jalvinix.economy.models.PlayerAccount;
-import de.jalvinix.economy.utils.Util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -81,7 +80,7 @@ public class PayCommand implements CommandExecutor, TabCompleter {
         // An offline player may have no stored name. In that case the name as typed is shown.
         String displayName = target.getName() != null ? target.getName() : targetName;
 
-        BigDecimal amount = parseAndValidateAmount(player, args[1]);
+        BigDecimal amount = BankCommand.parseAndValidateAmount(plugin, player, args[1]);
         if (amount == null) return true;
 
         PlayerAccount senderAccount = plugin.getAccountManager().getAccount(player.getUniqueId());
@@ -107,11 +106,10 @@ public class PayCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // A negative rate is ignored, as it would pay the recipient more than the sender loses.
         // The tax is rounded down, so below a 100% rate the recipient always gets something.
         BigDecimal tax = BigDecimal.ZERO;
         double taxRate = plugin.getConfigManager().getTaxRate();
-        if (plugin.getConfigManager().isTaxEnabled() && taxRate > 0) {
+        if (plugin.getConfigManager().isTaxEnabled()) {
             tax = amount.multiply(BigDecimal.valueOf(taxRate)).divide(BigDecimal.valueOf(100),
                 plugin.getConfigManager().getDecimalPlaces(), RoundingMode.DOWN);
         }
@@ -201,38 +199,6 @@ public class PayCommand implements CommandExecutor, TabCompleter {
         }
 
         return true;
-    }
-
-    /**
-     * Returns null after messaging the player on any failure, so callers just stop. Same rules as
-     * BankCommand.parseAndValidateAmount.
-     */
-    private BigDecimal parseAndValidateAmount(Player player, String input) {
-        BigDecimal amount;
-        try {
-            amount = new BigDecimal(input);
-        } catch (NumberFormatException e) {
-            plugin.getConfigManager().sendMessage(player, "error.invalid-amount",
-                "{amount}", input);
-            return null;
-        }
-
-        if (amount.compareTo(BigDecimal.ZERO) <= 0) {
-            plugin.getConfigManager().sendMessage(player, "error.amount-must-be-positive");
-            return null;
-        }
-
-        int decimalPlaces = plugin.getConfigManager().getDecimalPlaces();
-        String roundingMode = plugin.getConfigManager().getRoundingMode();
-        BigDecimal rounded = Util.applyRounding(amount, decimalPlaces, roundingMode);
-        // A null from Util.applyRounding is reported to the player as too many decimal places.
-        if (rounded == null) {
-            plugin.getConfigManager().sendMessage(player, "error.too-many-decimals",
-                "{decimals}", String.valueOf(decimalPlaces));
-            return null;
-        }
-
-        return rounded;
     }
 
     @Override

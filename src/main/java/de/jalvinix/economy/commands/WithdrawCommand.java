@@ -2,7 +2,6 @@ package de.jalvinix.economy.commands;
 
 import de.jalvinix.economy.HorizonsEconomy;
 import de.jalvinix.economy.models.PlayerAccount;
-import de.jalvinix.economy.utils.Util;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -50,7 +49,7 @@ public class WithdrawCommand implements CommandExecutor, TabCompleter {
         }
 
         // The limits are compared against the already rounded amount, the one the note will carry.
-        BigDecimal amount = parseAndValidateAmount(player, args[0]);
+        BigDecimal amount = BankCommand.parseAndValidateAmount(plugin, player, args[0]);
         if (amount == null) return true;
 
         BigDecimal minAmount = plugin.getConfigManager().getBanknoteMinAmount();
@@ -103,38 +102,6 @@ public class WithdrawCommand implements CommandExecutor, TabCompleter {
             "{amount}", formattedAmount);
 
         return true;
-    }
-
-    /**
-     * Same rules as BankCommand.parseAndValidateAmount. Returns null after messaging the player on
-     * any failure, so the caller just stops.
-     */
-    private BigDecimal parseAndValidateAmount(Player player, String input) {
-        BigDecimal amount;
-        try {
-            amount = new BigDecimal(input);
-        } catch (NumberFormatException e) {
-            plugin.getConfigManager().sendMessage(player, "error.invalid-amount",
-                "{amount}", input);
-            return null;
-        }
-
-        if (amount.compareTo(BigDecimal.ZERO) <= 0) {
-            plugin.getConfigManager().sendMessage(player, "error.amount-must-be-positive");
-            return null;
-        }
-
-        int decimalPlaces = plugin.getConfigManager().getDecimalPlaces();
-        String roundingMode = plugin.getConfigManager().getRoundingMode();
-        BigDecimal rounded = Util.applyRounding(amount, decimalPlaces, roundingMode);
-        // Null means the amount needed rounding and the mode allows none.
-        if (rounded == null) {
-            plugin.getConfigManager().sendMessage(player, "error.too-many-decimals",
-                "{decimals}", String.valueOf(decimalPlaces));
-            return null;
-        }
-
-        return rounded;
     }
 
     @Override
