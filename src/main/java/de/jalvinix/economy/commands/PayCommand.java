@@ -165,9 +165,8 @@ public class PayCommand implements CommandExecutor, TabCompleter {
             if (!destination.equalsIgnoreCase("remove")) {
                 // The name cache covers every player who has joined, without a lookup by Bukkit.
                 UUID taxTarget = plugin.getOfflinePlayerCache().get(destination.toLowerCase());
-                if (taxTarget == null || !plugin.getAccountManager().deposit(taxTarget, tax)) {
-                    plugin.getLogger().warning("Tax of " + formattedTax + " could not be credited to "
-                        + destination + " and was removed.");
+                if (taxTarget != null) {
+                    plugin.getAccountManager().deposit(taxTarget, tax);
                 }
             }
 
