@@ -73,7 +73,7 @@ public class EconomyAdminCommand implements CommandExecutor, TabCompleter {
      * Sucht den Ziel-Spieler: Erst gecachter Spieler,
      * dann OfflinePlayer-Lookup als Fallback.
      */
-    private OfflinePlayer findTarget(String name) {
+    static OfflinePlayer findTarget(String name) {
         // Zuerst gecachte Spieler prüfen
         OfflinePlayer cached = Bukkit.getOfflinePlayerIfCached(name);
         // getOfflinePlayerIfCached returns null for names the server has not cached, which is what

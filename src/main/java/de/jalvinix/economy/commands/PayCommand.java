@@ -60,11 +60,7 @@ public class PayCommand implements CommandExecutor, TabCompleter {
 
         String targetName = args[0];
 
-        @SuppressWarnings("deprecation")
-        OfflinePlayer target = Bukkit.getOfflinePlayerIfCached(targetName);
-        if (target == null) {
-            target = Bukkit.getOfflinePlayer(targetName);
-        }
+        OfflinePlayer target = EconomyAdminCommand.findTarget(targetName);
 
         // getOfflinePlayer(String) never returns null, so this check is what rejects unknown names.
         if (!target.hasPlayedBefore() && !target.isOnline()) {
