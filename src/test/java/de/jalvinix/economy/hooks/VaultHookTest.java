@@ -2,13 +2,17 @@ package de.jalvinix.economy.hooks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jalvinix.economy.TestServer;
 
 import java.math.BigDecimal;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
 
 class VaultHookTest {
 
@@ -58,6 +62,12 @@ class VaultHookTest {
     void pluginStaysDisabledWithoutVault() throws Exception {
         try (TestServer ts = TestServer.startWithout(new String[] {"Vault"})) {
             assertFalse(ts.plugin().isEnabled());
+            // onEnable's own check disables the plug-in, and onDisable copes with the half-built state.
+            List<String> log = ((StandInServer) Bukkit.getServer()).output();
+            int severe = log.indexOf("[SEVERE] [HorizonsEconomy] Vault not found! Disabling plugin.");
+            assertTrue(severe >= 0 && log.indexOf("[INFO] [HorizonsEconomy] HorizonsEconomy disabled.") > severe,
+                    String.join("\n", log));
+            assertEquals(1, log.stream().filter(l -> l.startsWith("[SEVERE]")).count(), String.join("\n", log));
             assertEquals(List.of("[CONSOLE] Unknown command: balance"), ts.run("balance"));
         }
     }
