@@ -231,6 +231,13 @@ public class BankCommand implements CommandExecutor, TabCompleter {
             return null;
         }
 
+        // No amount above the max balance can be moved, and rejecting it here keeps an exponent
+        // such as "1e999999999" from being expanded by the rounding below.
+        if (amount.compareTo(plugin.getConfigManager().getMaxBalance()) > 0) {
+            plugin.getConfigManager().sendMessage(player, "error.would-exceed-max");
+            return null;
+        }
+
         int decimalPlaces = plugin.getConfigManager().getDecimalPlaces();
         String roundingMode = plugin.getConfigManager().getRoundingMode();
         BigDecimal rounded = Util.applyRounding(amount, decimalPlaces, roundingMode);

@@ -380,6 +380,16 @@ public class BankGUI implements Listener {
             return;
         }
 
+        // No amount above the max balance can be moved, and rejecting it here keeps an exponent
+        // such as "1e999999999" from being expanded by the rescaling on the main thread.
+        if (amount.compareTo(plugin.getConfigManager().getMaxBalance()) > 0) {
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                plugin.getConfigManager().sendMessage(player, "error.would-exceed-max");
+                playSound(player, plugin.getConfigManager().getGuiSound("sounds.error"));
+            });
+            return;
+        }
+
         // Must not exceed max decimal places
         int decimalPlaces = plugin.getConfigManager().getDecimalPlaces();
         // Trailing zeros do not count. With 2 places, "5.500" passes (scale 1) and "1.234" is

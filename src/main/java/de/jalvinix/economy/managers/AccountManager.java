@@ -51,9 +51,10 @@ public class AccountManager {
             accounts.putAll(loaded);
             plugin.getLogger().info("Loaded " + accounts.size() + " player accounts via " + storageProvider.getName() + ".");
         } catch (Exception e) {
-            // The failure is logged and not rethrown, so the manager continues with an empty
-            // cache.
+            // The failure is rethrown, so the plug-in does not start with an empty cache whose
+            // fresh accounts would later be saved over the stored balances.
             plugin.getLogger().log(Level.SEVERE, "Failed to load accounts from " + storageProvider.getName() + "!", e);
+            throw new IllegalStateException("Failed to load accounts from " + storageProvider.getName(), e);
         }
     }
 
@@ -103,7 +104,9 @@ public class AccountManager {
         }
 
         PlayerAccount account = new PlayerAccount(defaultBalance, true);
-        accounts.put(uuid, account);
+        // putIfAbsent keeps an account another thread created first, with what it already holds.
+        PlayerAccount existing = accounts.putIfAbsent(uuid, account);
+        if (existing != null) return existing;
         // The new account is marked dirty so the next incremental save writes it.
         markDirty(uuid);
 
@@ -250,9 +253,15 @@ public class AccountManager {
      * Save all accounts to storage.
      */
     public void saveAllAccounts() {
-        // Storage gets a snapshot copy. If saveAccounts throws, the dirty flags are not cleared.
-        storageProvider.saveAccounts(new HashMap<>(accounts));
+        // Storage gets a snapshot copy. The flags are cleared before it is taken, so a change made
+        // while storage writes stays flagged. If saveAccounts throws, every account is flagged.
         dirtyAccounts.clear();
+        try {
+            storageProvider.saveAccounts(new HashMap<>(accounts));
+        } catch (RuntimeException e) {
+            accounts.keySet().forEach(this::markDirty);
+            throw e;
+        }
     }
 
     /**
@@ -267,13 +276,18 @@ public class AccountManager {
                 toSave.put(uuid, account);
             }
         }
-        if (!toSave.isEmpty()) {
-            storageProvider.saveAccounts(toSave);
-        }
-        // Flags are removed only after saveAccounts returns, so a throwing save leaves them for
-        // the next run.
+        // Flags are removed before storage takes its snapshots, so a change made while it writes
+        // flags the account again. A throwing save flags them again for the next run.
         for (UUID uuid : toSave.keySet()) {
             dirtyAccounts.remove(uuid);
+        }
+        try {
+            if (!toSave.isEmpty()) {
+                storageProvider.saveAccounts(toSave);
+            }
+        } catch (RuntimeException e) {
+            toSave.keySet().forEach(this::markDirty);
+            throw e;
         }
     }
 

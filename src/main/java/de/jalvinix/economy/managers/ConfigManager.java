@@ -78,7 +78,13 @@ public class ConfigManager {
         if (!file.exists()) {
             // The "messages" or "gui" subfolder may not exist yet on first start.
             file.getParentFile().mkdirs();
-            plugin.saveResource(resourcePath, false);
+            try {
+                plugin.saveResource(resourcePath, false);
+            } catch (IllegalArgumentException e) {
+                // A language with no bundled file needs the admin's own. Until it exists the
+                // missing file is logged, and loading goes on without it.
+                plugin.getLogger().warning(e.getMessage());
+            }
         }
     }
 

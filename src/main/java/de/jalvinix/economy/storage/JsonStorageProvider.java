@@ -65,11 +65,11 @@ public class JsonStorageProvider implements StorageProvider {
     public Map<UUID, PlayerAccount> loadAllAccounts() {
         Map<UUID, PlayerAccount> accounts = new HashMap<>();
         // Leftover ".json.tmp" files from an interrupted save do not end in ".json", so this
-        // filter skips them. A null result means the folder is missing or unreadable, and an empty
-        // map is returned.
+        // filter skips them. A null result means the folder is missing or unreadable, and that is
+        // thrown rather than answered with an empty map that later saves would write over.
         File[] files = accountsFolder.listFiles((dir, name) -> name.endsWith(".json"));
         if (files == null) {
-            return accounts;
+            throw new IllegalStateException("Cannot read " + accountsFolder);
         }
 
         for (File file : files) {

@@ -54,7 +54,7 @@ public class SqlStorageProvider implements StorageProvider {
             int poolSize = plugin.getConfigManager().getDatabasePoolSize();
 
             config.setJdbcUrl("jdbc:mysql://" + host + ":" + port + "/" + database + 
-                    "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=utf8");
+                    "?allowPublicKeyRetrieval=true&characterEncoding=utf8");
             config.setUsername(username);
             config.setPassword(password);
             config.setMaximumPoolSize(poolSize);
@@ -217,9 +217,10 @@ public class SqlStorageProvider implements StorageProvider {
             }
 
         } catch (SQLException e) {
-            // On a connection or query error, whatever was loaded so far is returned, possibly an
-            // empty map.
+            // A connection or query error is thrown, not answered with a partial map, so no player
+            // gets a fresh account that would later be saved over the stored one.
             plugin.getLogger().log(Level.SEVERE, "Failed to load accounts from database!", e);
+            throw new RuntimeException("Failed to load accounts from database", e);
         }
 
         return accounts;

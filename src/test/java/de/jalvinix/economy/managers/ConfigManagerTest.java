@@ -1,10 +1,12 @@
 package de.jalvinix.economy.managers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jalvinix.economy.TestServer;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,16 @@ class ConfigManagerTest {
 
             config = reconfigure(ts, "currency.abbreviations.enabled", false);
             assertEquals("1250.00 Dollars", config.formatMoneyCompact(bd("1250")));
+        }
+    }
+
+    @Test
+    void languageWithoutBundledFilesStillStartsAndReloads() throws Exception {
+        try (TestServer ts = TestServer.start("language", "en_US")) {
+            assertTrue(ts.plugin().isEnabled());
+            assertEquals(List.of("[WARNING] [HorizonsEconomy] The embedded resource 'messages/messages_en_US.yml' cannot be found",
+                    "[WARNING] [HorizonsEconomy] The embedded resource 'gui/gui_en_US.yml' cannot be found"),
+                    ts.run("economy reload").subList(0, 2));
         }
     }
 }

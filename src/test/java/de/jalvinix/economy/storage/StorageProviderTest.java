@@ -2,11 +2,14 @@ package de.jalvinix.economy.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jalvinix.economy.TestServer;
+import de.jalvinix.economy.managers.AccountManager;
 import de.jalvinix.economy.models.PlayerAccount;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,6 +18,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -49,6 +53,19 @@ class StorageProviderTest {
                     out.get(out.size() - 1));
         } finally {
             dropMysqlTables(type);
+        }
+    }
+
+    @Test
+    void failedLoadIsThrownInsteadOfAnsweredWithNoAccounts() throws Exception {
+        try (TestServer ts = TestServer.start("storage.type", "SQLITE")) {
+            String url = "jdbc:sqlite:" + new File(ts.dataFolder(), "economy.db").getAbsolutePath();
+            // Another program holds the database locked while the accounts are loaded.
+            try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+                s.execute("BEGIN EXCLUSIVE");
+                assertThrows(IllegalStateException.class,
+                        () -> new AccountManager(ts.plugin(), ts.plugin().getStorageProvider()));
+            }
         }
     }
 
