@@ -221,8 +221,9 @@ public class EconomyAdminCommand implements CommandExecutor, TabCompleter {
         BigDecimal maxBalance = plugin.getConfigManager().getMaxBalance();
         // The cap applies to the resulting balance, not to the amount given. With balance 900 and
         // max 1000, giving 150 (total 1050) is refused, while giving 100 (exactly 1000) passes
-        // because only compareTo > 0 rejects.
-        if (account.getBalance().add(amount).compareTo(maxBalance) > 0) {
+        // because only compareTo > 0 rejects. An amount above the cap is refused before the
+        // addition, which would expand an exponent such as "1e999999999" to all its digits.
+        if (amount.compareTo(maxBalance) > 0 || account.getBalance().add(amount).compareTo(maxBalance) > 0) {
             plugin.getConfigManager().sendMessage(sender, "error.would-exceed-max",
                     "{player}", target.getName());
             return true;
