@@ -32,7 +32,7 @@ public class CustomItemSupport {
     private static boolean ecoItemsAvailable = false;
     
     // Cached reflection methods
-    private static Method iaGetCustomItem, iaIsCustomItem;
+    private static Method iaGetCustomItem, iaGetItemStack;
     private static Method oraxenGetItemById;
     private static Method hdbGetItemHead;
     private static Object hdbApiInstance;
@@ -62,9 +62,8 @@ public class CustomItemSupport {
             if (Bukkit.getPluginManager().getPlugin("ItemsAdder") != null) {
                 Class<?> iaStack = Class.forName("dev.lone.itemsadder.api.CustomStack");
                 iaGetCustomItem = iaStack.getMethod("getInstance", String.class);
-                // iaIsCustomItem holds CustomStack.getItemStack; getCustomItem invokes it on the
-                // instance returned by getInstance.
-                iaIsCustomItem = iaStack.getMethod("getItemStack");
+                // getCustomItem invokes getItemStack on the instance returned by getInstance.
+                iaGetItemStack = iaStack.getMethod("getItemStack");
                 itemsAdderAvailable = true;
             }
         } catch (Exception e) {
@@ -191,7 +190,7 @@ public class CustomItemSupport {
                 // is returned. 'itemsadder:ruby' passes 'ruby'.
                 String id = identifier.substring("itemsadder:".length());
                 Object customStack = iaGetCustomItem.invoke(null, id);
-                return customStack != null ? (ItemStack) iaIsCustomItem.invoke(customStack) : null;
+                return customStack != null ? (ItemStack) iaGetItemStack.invoke(customStack) : null;
             }
             
             // Handle Oraxen
