@@ -199,13 +199,11 @@ public class HorizonsEconomy extends JavaPlugin {
      */
     private StorageProvider createStorageProvider() {
         String type = this.configManager.getStorageType().toUpperCase();
-        StorageProvider provider;
-        switch (type) {
-            case "SQLITE" -> provider = new SqlStorageProvider(this, false);
-            case "MYSQL" -> provider = new SqlStorageProvider(this, true);
-            default -> provider = new JsonStorageProvider(this);
-        }
-        return provider;
+        return switch (type) {
+            case "SQLITE" -> new SqlStorageProvider(this, false);
+            case "MYSQL" -> new SqlStorageProvider(this, true);
+            default -> new JsonStorageProvider(this);
+        };
     }
 
     private void startSaveExecutor() {

@@ -5,7 +5,6 @@ import de.jalvinix.economy.models.PlayerAccount;
 import de.jalvinix.economy.utils.Util;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -256,8 +255,7 @@ public class BankCommand implements CommandExecutor, TabCompleter {
                                                 @NotNull String label, @NotNull String[] args) {
         if (args.length == 1) {
             // This list mirrors DEPOSIT_ALIASES and WITHDRAW_ALIASES.
-            List<String> subs = new ArrayList<>(List.of("deposit", "withdraw", "einzahlen", "auszahlen"));
-            return subs.stream()
+            return List.of("deposit", "withdraw", "einzahlen", "auszahlen").stream()
                 .filter(s -> s.startsWith(args[0].toLowerCase()))
                 .collect(Collectors.toList());
         }

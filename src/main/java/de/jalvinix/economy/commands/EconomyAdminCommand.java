@@ -5,7 +5,6 @@ import de.jalvinix.economy.models.PlayerAccount;
 import de.jalvinix.economy.utils.Util;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -80,8 +79,7 @@ public class EconomyAdminCommand implements CommandExecutor, TabCompleter {
         // leads to the fallback below.
         if (cached != null) return cached;
         // Fallback: OfflinePlayer-Lookup
-        OfflinePlayer player = Bukkit.getOfflinePlayer(name);
-        return player;
+        return Bukkit.getOfflinePlayer(name);
     }
 
     // ── set <player> <amount> ────────────────────────────────
@@ -411,8 +409,7 @@ public class EconomyAdminCommand implements CommandExecutor, TabCompleter {
         if (!sender.hasPermission("horizonseco.admin")) return List.of();
 
         if (args.length == 1) {
-            List<String> subs = new ArrayList<>(List.of("set", "give", "take", "reset", "reload"));
-            return subs.stream()
+            return List.of("set", "give", "take", "reset", "reload").stream()
                     .filter(s -> s.startsWith(args[0].toLowerCase()))
                     .collect(Collectors.toList());
         }

@@ -79,10 +79,7 @@ public class VaultHook {
             return false;
         }
         
-        AccountManager accountManager = plugin.getAccountManager();
-        
-        BigDecimal bdAmount = toBigDecimal(amount);
-        return accountManager.withdraw(player.getUniqueId(), bdAmount);
+        return plugin.getAccountManager().withdraw(player.getUniqueId(), toBigDecimal(amount));
     }
     
     public boolean depositMoney(OfflinePlayer player, double amount) {
@@ -90,10 +87,7 @@ public class VaultHook {
             return false;
         }
         
-        AccountManager accountManager = plugin.getAccountManager();
-
-        BigDecimal bdAmount = toBigDecimal(amount);
-        return accountManager.deposit(player.getUniqueId(), bdAmount);
+        return plugin.getAccountManager().deposit(player.getUniqueId(), toBigDecimal(amount));
     }
     
     public double getBalance(OfflinePlayer player) {
@@ -294,11 +288,10 @@ public class VaultHook {
             }
             
             ConfigManager config = plugin.getConfigManager();
-            BigDecimal bdAmount = BigDecimal.valueOf(amount);
             // The amount is rounded with the configured places and mode before any balance check.
             // A null result is reported as too many decimal places and leaves the balance
             // unchanged.
-            BigDecimal rounded = Util.applyRounding(bdAmount, config.getDecimalPlaces(), 
+            BigDecimal rounded = Util.applyRounding(BigDecimal.valueOf(amount), config.getDecimalPlaces(), 
                 config.getRoundingMode());
             
             if (rounded == null) {
@@ -390,8 +383,7 @@ public class VaultHook {
             }
             
             ConfigManager config = plugin.getConfigManager();
-            BigDecimal bdAmount = BigDecimal.valueOf(amount);
-            BigDecimal rounded = Util.applyRounding(bdAmount, config.getDecimalPlaces(), 
+            BigDecimal rounded = Util.applyRounding(BigDecimal.valueOf(amount), config.getDecimalPlaces(), 
                 config.getRoundingMode());
             
             if (rounded == null) {
