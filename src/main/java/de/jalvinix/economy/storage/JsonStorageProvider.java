@@ -2,8 +2,11 @@ package de.jalvinix.economy.storage;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 
 import de.jalvinix.economy.HorizonsEconomy;
@@ -20,6 +23,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -42,7 +47,7 @@ public class JsonStorageProvider implements StorageProvider {
         // BigDecimal is written with toPlainString to avoid exponent form (1E+3 is written as
         // "1000") and is read back from that string.
         this.gson = new GsonBuilder()
-                .registerTypeAdapter(BigDecimal.class, (JsonSerializer<BigDecimal>) (src, type, ctx) -> new com.google.gson.JsonPrimitive(src.toPlainString()))
+                .registerTypeAdapter(BigDecimal.class, (JsonSerializer<BigDecimal>) (src, type, ctx) -> new JsonPrimitive(src.toPlainString()))
                 .registerTypeAdapter(BigDecimal.class, (JsonDeserializer<BigDecimal>) (json, type, ctx) -> new BigDecimal(json.getAsString()))
                 .setPrettyPrinting()
                 .create();
@@ -95,7 +100,7 @@ public class JsonStorageProvider implements StorageProvider {
     private PlayerAccount loadAccountFromFile(File file) {
         try (Reader reader = new InputStreamReader(
                 new FileInputStream(file), StandardCharsets.UTF_8)) {
-            JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
 
             // Missing fields take defaults: balance from the config, acceptingPayments true,
             // bankBalance zero.
@@ -115,7 +120,7 @@ public class JsonStorageProvider implements StorageProvider {
             // A payment entry without "sender" or "amount" throws, and the catch below drops the
             // whole account, not just that entry.
             if (json.has("offlinePayments")) {
-                com.google.gson.JsonArray paymentsArray = json.getAsJsonArray("offlinePayments");
+                JsonArray paymentsArray = json.getAsJsonArray("offlinePayments");
                 for (int i = 0; i < paymentsArray.size(); i++) {
                     JsonObject paymentObj = paymentsArray.get(i).getAsJsonObject();
                     String senderName = paymentObj.get("sender").getAsString();
@@ -144,7 +149,7 @@ public class JsonStorageProvider implements StorageProvider {
         // The key is left out when there are no payments. Loading treats a missing key as an empty
         // list.
         if (!snapshot.getOfflinePayments().isEmpty()) {
-            com.google.gson.JsonArray paymentsArray = new com.google.gson.JsonArray();
+            JsonArray paymentsArray = new JsonArray();
             for (PlayerAccount.OfflinePayment payment : snapshot.getOfflinePayments()) {
                 JsonObject paymentObj = new JsonObject();
                 paymentObj.addProperty("sender", payment.getSenderName());
@@ -175,18 +180,18 @@ public class JsonStorageProvider implements StorageProvider {
             // Not every file system supports ATOMIC_MOVE. Where it is unsupported it throws an
             // IOException, and the plain move below runs instead. In both cases the target is
             // replaced only after the temp file is fully written.
-            java.nio.file.Files.move(
+            Files.move(
                     tempFile.toPath(),
                     file.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+                    StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             // Fallback: nicht-atomares Verschieben
             try {
-                java.nio.file.Files.move(
+                Files.move(
                         tempFile.toPath(),
                         file.toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 plugin.getLogger().log(Level.WARNING, "Failed to finalize account save: " + uuid, ex);
                 tempFile.delete();
